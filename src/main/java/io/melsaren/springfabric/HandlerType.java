@@ -1,0 +1,10 @@
+/*
+ * Kinds of handler: command, query or event; AxisHandler defaults to COMMAND.
+ */
+package io.melsaren.springfabric;
+
+public enum HandlerType {
+    COMMAND,
+    QUERY,
+    EVENT
+}
