@@ -94,6 +94,9 @@ public final class SpringFabricRegistry {
         ops.addAll(axisHandlers.keySet());
         for (Map.Entry<String, Object> e : handlers.entrySet()) {
             for (Method m : e.getValue().getClass().getDeclaredMethods()) {
+                if (m.isSynthetic()) {
+                    continue;
+                }
                 ops.add(e.getKey() + "." + m.getName());
             }
         }
