@@ -3,6 +3,7 @@
  */
 package io.melsaren.springfabric;
 
+import static io.melsaren.springfabric.Fixtures.assertFailure;
 import static io.melsaren.springfabric.Fixtures.envelope;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -16,10 +17,6 @@ class EnvelopeDispatchTest {
     private final Fixtures.Recorder recorder = new Fixtures.Recorder();
     private final SpringFabricDispatcher dispatcher = SpringFabricDispatcher.create(registry)
             .interceptor(Fixtures.Recorder.class, recorder);
-
-    private static void assertFailure(int status, String code, SpringFabricResponse response) {
-        assertEquals(List.of(false, status, code), List.of(response.ok(), response.status(), response.errorCode()));
-    }
 
     @Test
     void dispatchesToCommandQueryAndEventHandlers() {

@@ -4,6 +4,8 @@
  */
 package io.melsaren.springfabric;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,5 +175,9 @@ final class Fixtures {
     static AxisEnvelope envelope(String intent, Object payload, String version, String permissions) {
         return new AxisEnvelope(intent, payload, Instant.now(), "", "", "", version, "",
                 permissions == null ? Map.of() : Map.of("permissions", permissions));
+    }
+
+    static void assertFailure(int status, String code, SpringFabricResponse response) {
+        assertEquals(List.of(false, status, code), List.of(response.ok(), response.status(), response.errorCode()));
     }
 }

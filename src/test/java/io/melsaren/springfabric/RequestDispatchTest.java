@@ -3,6 +3,7 @@
  */
 package io.melsaren.springfabric;
 
+import static io.melsaren.springfabric.Fixtures.assertFailure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -18,10 +19,6 @@ class RequestDispatchTest {
 
     private SpringFabricResponse call(String handler, String operation, Map<String, Object> payload, String... permissions) {
         return dispatcher.dispatch(SpringFabricRequest.of(handler, operation, payload).withPermissions(Set.of(permissions)));
-    }
-
-    private static void assertFailure(int status, String code, SpringFabricResponse response) {
-        assertEquals(List.of(false, status, code), List.of(response.ok(), response.status(), response.errorCode()));
     }
 
     @Test
