@@ -122,7 +122,7 @@ public final class SpringFabricDispatcher {
             }
         }
         for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().equals(operationName)) {
+            if (!Modifier.isPrivate(method.getModifiers()) && method.getName().equals(operationName)) {
                 return Optional.of(method);
             }
         }

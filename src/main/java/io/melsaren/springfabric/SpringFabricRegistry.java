@@ -1,6 +1,7 @@
 package io.melsaren.springfabric;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public final class SpringFabricRegistry {
         ops.addAll(axisHandlers.keySet());
         for (Map.Entry<String, Object> e : handlers.entrySet()) {
             for (Method m : e.getValue().getClass().getDeclaredMethods()) {
-                if (m.isSynthetic()) {
+                if (m.isSynthetic() || Modifier.isPrivate(m.getModifiers())) {
                     continue;
                 }
                 ops.add(e.getKey() + "." + m.getName());

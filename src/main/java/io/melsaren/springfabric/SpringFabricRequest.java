@@ -1,5 +1,7 @@
 package io.melsaren.springfabric;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,7 +15,7 @@ public record SpringFabricRequest(
     public SpringFabricRequest {
         handlerName = requireText(handlerName, "handlerName");
         operationName = requireText(operationName, "operationName");
-        payload = payload == null ? Map.of() : Map.copyOf(payload);
+        payload = payload == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(payload));
         metadata = metadata == null ? Map.of() : Map.copyOf(metadata);
         permissions = permissions == null ? Set.of() : Set.copyOf(permissions);
     }

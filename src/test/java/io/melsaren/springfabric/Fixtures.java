@@ -159,6 +159,10 @@ final class Fixtures {
     @RequirePermission("admin")
     static final class Admin {
         public String ping() {
+            return pong();
+        }
+
+        private String pong() {
             return "pong";
         }
     }

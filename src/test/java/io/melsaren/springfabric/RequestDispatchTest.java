@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,6 +29,9 @@ class RequestDispatchTest {
         assertEquals("moved 4 desk", call("stock", "move", Map.of("sku", "desk", "count", 4)).result());
         var added = call("stock", "add", Map.of("value", "chair"));
         assertEquals(List.of(201, "added chair"), List.of(added.status(), added.result()));
+        var withNull = new HashMap<String, Object>(Map.of("amount", 2));
+        withNull.put("item", null);
+        assertEquals("reserved 2 null", call("stock", "reserve", withNull).result());
     }
 
     @Test
@@ -40,6 +44,7 @@ class RequestDispatchTest {
     void refusesUnknownHandlersOperationsAndBadPayloads() {
         assertFailure(404, "SPRINGFABRIC_HANDLER_NOT_FOUND", call("nobody", "reserve", Map.of()));
         assertFailure(404, "SPRINGFABRIC_OPERATION_NOT_FOUND", call("stock", "steal", Map.of()));
+        assertFailure(404, "SPRINGFABRIC_OPERATION_NOT_FOUND", call("admin", "pong", Map.of(), "admin"));
         var missing = call("stock", "reserve", Map.of("item", "lamp"));
         assertFailure(400, "SPRINGFABRIC_BAD_PAYLOAD", missing);
         assertEquals("Missing required primitive parameter amount", missing.errorMessage());
