@@ -22,7 +22,6 @@ public final class SpringFabricRegistry {
         if (annotation == null) {
             throw new IllegalArgumentException(handlerClass.getName() + " is not annotated with @AxisHandler");
         }
-        String name = annotation.value().isEmpty() ? handlerClass.getSimpleName() : annotation.value();
         try {
             registerInstances(handlerClass.getDeclaredConstructor().newInstance());
         } catch (Exception e) {
