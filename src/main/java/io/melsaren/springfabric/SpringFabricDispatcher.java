@@ -175,7 +175,7 @@ public final class SpringFabricDispatcher {
     }
 
     private Set<String> permissions(AxisEnvelope envelope) {
-        String raw = (String) envelope.indexes().getOrDefault("permissions", "");
+        String raw = envelope.indexes().getOrDefault("permissions", "");
         if (raw.isBlank()) {
             return Set.of();
         }
